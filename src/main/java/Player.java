@@ -329,7 +329,7 @@ public final class Player {
             case 3:
                 switch (direction) {
                     case 2: // left
-                        animFrame = 24;
+                        animFrame = 2;
                         break;
                     case 3: // right
                         animFrame = 11;
