@@ -17,7 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     public static Random random = new Random();
     public static Image[] sprites;
-    private static Graphics graphics;
+    public static Graphics graphics;
 
     private static final int GAME_ID = 1;
     private static final int AREA = 128;

@@ -201,7 +201,7 @@ public final class TileMap {
 			return getCellIndexAt(col, row, 0) != 6;
 		}
 		int index = getRows(activeLayer) * 3 * col + row * 3;
-		if ((cellData[activeLayer][1][index + 2] & power(2, 0)) != 0) {
+		if ((cellData[activeLayer][1][index + 2] & power(2, flag)) != 0) {
 			return true;
 		}
 		return false;

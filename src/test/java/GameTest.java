@@ -101,6 +101,19 @@ public class GameTest {
     }
 
     @Test
+    public void everyIdleVariationHasADisplayFrameFacingLeft() {
+        Player player = new Player();
+        player.reset();
+        player.direction = 2;
+        Player.setState((byte) 3);
+        player.updateDisplayFrame();
+        assertEquals(2, player.animFrame);
+        Player.setState((byte) 4);
+        player.updateDisplayFrame();
+        assertEquals(3, player.animFrame);
+    }
+
+    @Test
     public void jumpsUpAndSidewaysLandsOnTheLedgeAndFallsOffIt() throws Exception {
         GameCanvas game = Emulator.newGame();
         press(game, Canvas.KEY_NUM2, 1);
