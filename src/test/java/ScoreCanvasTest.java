@@ -90,8 +90,10 @@ public class ScoreCanvasTest {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals("\u786e\u5b9a")) {
                 access.commandAction(command, form);
+                return;
             }
         }
+        throw new AssertionError("no OK command shown");
     }
 
     private static String waitForText(ScoreCanvas screen, String text) throws Exception {
@@ -177,6 +179,7 @@ public class ScoreCanvasTest {
         Form form = form(screen, -6);
         enter(form, "");
         Emulator.waitForCurrent(Alert.class);
+        Emulator.waitForCurrent(form);
         enter(form, "Tom_7");
         Emulator.waitForCurrent(Alert.class);
         Emulator.waitForCurrent(form);
@@ -207,7 +210,7 @@ public class ScoreCanvasTest {
         Emulator.waitForCurrent(screen);
         waitForText(screen, " 2500");
         key(screen, -6, 4);
-        waitForText(screen, "\u60a8\u6700\u9ad8\u5206:2500");
+        assertTrue("the game's own board", waitForText(screen, "\u60a8\u6700\u9ad8\u5206:2500").indexOf("Other") < 0);
         key(screen, -6, 11);
         String board = waitForText(screen, "\u603b\u79ef\u5206\u699c");
         assertTrue(board, board.indexOf("Other5") >= 0);
