@@ -17,6 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     public static Random random = new Random();
     public static Image[] sprites;
+    /** The Graphics being painted, which drawImageRegion draws on. */
     public static Graphics graphics;
 
     private static final int GAME_ID = 1;
@@ -54,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         map.loadCodes();
         tile = map.getTileWidth(0);
         sprite = new SpriteAnimation();
-        // one frame a display frame, mirrored for the left-facing ones (0 to 8, 18, 19 and 22)
+        // one animation of one frame for each display frame, mirrored when it faces left (0 to 8, 18, 19, 22)
         short[][] frameData = new short[24][];
         short[][] frameCounts = new short[24][];
         for (int i = 0; i < 24; i++) {
