@@ -53,8 +53,13 @@ final class Emulator {
     static int[] pixels(GameCanvas game) {
         Image image = Image.createImage(game.getWidth(), game.getHeight());
         game.paint(image.getGraphics());
-        int[] rgb = new int[game.getWidth() * game.getHeight()];
-        image.getRGB(rgb, 0, game.getWidth(), 0, 0, game.getWidth(), game.getHeight());
+        return rgb(image);
+    }
+
+    /** An image's 0xRRGGBB pixels, a row after another. */
+    static int[] rgb(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] &= 0xffffff;
         }

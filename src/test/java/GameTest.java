@@ -21,7 +21,7 @@ public class GameTest {
         }
     }
 
-    private static void press(GameCanvas game, int key, int frames) {
+    static void press(GameCanvas game, int key, int frames) {
         game.keyPressed(key);
         steps(game, frames);
         game.keyReleased(key);
@@ -40,7 +40,7 @@ public class GameTest {
         }
     }
 
-    private static void placeHero(GameCanvas game, int x) {
+    static void placeHero(GameCanvas game, int x) {
         game.player.position[0] = game.player.savedPosition[0] = x;
     }
 

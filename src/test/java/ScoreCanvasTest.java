@@ -106,12 +106,8 @@ public class ScoreCanvasTest {
 
     /** Ends a round at the exit with the score the first three pickups give. */
     private static ScoreCanvas roundScoring2500(GameCanvas game) throws Exception {
-        game.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 30; i++) {
-            game.step();
-        }
-        game.keyReleased(Canvas.KEY_NUM6);
-        game.player.position[0] = game.player.savedPosition[0] = 324;
+        GameTest.press(game, Canvas.KEY_NUM6, 30);
+        GameTest.placeHero(game, 324);
         game.step();
         return (ScoreCanvas) Emulator.waitForCurrent(game.scoreCanvas);
     }

@@ -27,12 +27,7 @@ public class SpriteAnimationTest {
         sprite.update(anim, false);
         sprite.setOrigin(x, 0);
         sprite.draw(0, 0);
-        int[] rgb = new int[160 * 24];
-        image.getRGB(rgb, 0, 160, 0, 0, 160, 24);
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xffffff;
-        }
-        return rgb;
+        return Emulator.rgb(image);
     }
 
     @Test

@@ -28,9 +28,7 @@ public class TileMapTest {
     }
 
     private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return Emulator.rgb(image)[y * image.getWidth() + x];
     }
 
     private static Image draw(TileMap map) {
