@@ -30,7 +30,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private int rowsPerPage;
     private TextField nameField;
     private TextField phoneField;
-    private Command okCommand = new Command("\u786e\u5b9a", Command.BACK,
+    private Command okCommand = new Command("\u786e\u5b9a", Command.OK,
             1);
     private Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK,
             1);
@@ -525,10 +525,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private String postRequest(String path, String body) throws IOException {
         try {
             try {
-                // Repeat while the server answers with a redirect
+                // Repeat at the new location while the server answers with a redirect
                 while (sendPost(path, body))
-                    continue;
-            } catch (Exception ignored) {
+                    path = this.redirectPath;
+            } catch (Exception e) {
+                throw new IOException(e.toString());
             }
             ByteArrayOutputStream buf = new ByteArrayOutputStream(1000);
 
@@ -560,7 +561,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             this.connection.setRequestProperty("X-Online-Host", this.onlineHost);
         } else {
             this.connection = ((HttpConnection) Connector
-                    .open("http://www.scoreserver.example:80" + path));
+                    .open("http://" + this.onlineHost + path));
 
             this.connection.setRequestMethod("POST");
         }
@@ -708,6 +709,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
     private void parseRanking(String s) {
         if (s.length() == 0) {
+            // no rows to show
+            this.lastPage = -1;
             return;
         }
         char[] buf = s.toCharArray();
@@ -721,13 +724,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
         for (int i = 0; i < buf.length; i++) {
             if (buf[i] == 'P') {
-                if (buf[(i + 2)] == ':') {
+                if (i + 2 < buf.length && buf[(i + 2)] == ':') {
                     simple = true;
                     i += 3;
                 }
             }
             if (buf[i] == 'R') {
-                if (buf[(i + 2)] == ':') {
+                if (i + 2 < buf.length && buf[(i + 2)] == ':') {
                     i += 3;
                 }
             }

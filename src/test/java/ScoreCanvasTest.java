@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Vector;
@@ -21,6 +23,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 12 to 15: ScoreCanvas as GameCanvas creates it, against the score server stand-in. */
@@ -232,5 +236,48 @@ public class ScoreCanvasTest {
         key(screen, -6, 11);
         waitForText(screen, FAILED);
         back(screen, game);
+    }
+
+    @Test
+    public void followsTheServerToItsNewPlaceAndShowsRepliesWithoutABoard() throws Exception {
+        final ScoreServer scores = new ScoreServer();
+        final String[] reply = { null };
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String uri = exchange.getRequestURI().toString();
+                if (!uri.startsWith("http://moved.example/moved/")) {
+                    exchange.getResponseHeaders().set("Location", "http://moved.example/moved" + exchange.getRequestURI().getPath());
+                    exchange.sendResponseHeaders(302, -1);
+                } else if (reply[0] == null || uri.endsWith("/upload.aspx")) {
+                    scores.handle(exchange);
+                } else {
+                    exchange.sendResponseHeaders(200, reply[0].length() == 0 ? -1 : reply[0].length());
+                    exchange.getResponseBody().write(reply[0].getBytes());
+                }
+                exchange.close();
+            }
+        });
+        moved.start();
+        network(true);
+        System.setProperty("http.proxyPort", String.valueOf(moved.getAddress().getPort()));
+        GameCanvas game = newPhone();
+        ScoreCanvas screen = roundScoring2500(game);
+        upload(screen, "Tom7");
+        waitForText(screen, "Tom7");
+
+        reply[0] = "";
+        key(screen, -6, 11);
+        String board = waitForText(screen, "\u603b\u79ef\u5206\u699c");
+        assertTrue(board, board.indexOf("Tom7") < 0);
+        back(screen, game);
+
+        reply[0] = "ERROR";
+        game.keyPressed(-6);
+        Emulator.waitForCurrent(screen);
+        key(screen, -6, 4);
+        waitForText(screen, "\u76ee\u524d\u6ca1\u6709\u73a9\u5bb6");
+        back(screen, game);
+        moved.stop(0);
     }
 }
