@@ -175,19 +175,19 @@ public final class TileMap {
 		}
 	}
 
-	private boolean clearFlag(int col, int row, int flag) {
-		if (col < 0 || col >= getColumns(activeLayer) || row < 0 || row >= getRows(activeLayer) || flag < 0
+	private boolean clearFlag(int row, int col, int flag) {
+		if (row < 0 || row >= getRows(activeLayer) || col < 0 || col >= getColumns(activeLayer) || flag < 0
 				|| flag > 14) {
 			return false;
 		}
 		// Flag bits share the active-layer cell layout: tile, frame, flags.
-		int index = getRows(activeLayer) * 3 * col + row * 3;
+		int index = getColumns(activeLayer) * 3 * row + col * 3;
 		cellData[activeLayer][1][index + 2] &= ~power(2, flag);
 		return true;
 	}
 
-	public final boolean hasFlag(int col, int row, int flag) {
-		if (col < 0 || col >= getColumns(activeLayer) || row < 0 || row >= getRows(activeLayer) || flag < 0
+	public final boolean hasFlag(int row, int col, int flag) {
+		if (row < 0 || row >= getRows(activeLayer) || col < 0 || col >= getColumns(activeLayer) || flag < 0
 				|| flag > 14) {
 			return false;
 		}
@@ -195,12 +195,12 @@ public final class TileMap {
 		// Flag 0 is derived from the tile itself. A cell counts unless it is empty (255) or its
 		// sheet index is 6.
 		if (flag == 0) {
-			if (getCellValue(col, row, 0, 30000) == 255) {
+			if (getCellValue(row, col, 0, 30000) == 255) {
 				return false;
 			}
-			return getCellIndexAt(col, row, 0) != 6;
+			return getCellIndexAt(row, col, 0) != 6;
 		}
-		int index = getRows(activeLayer) * 3 * col + row * 3;
+		int index = getColumns(activeLayer) * 3 * row + col * 3;
 		if ((cellData[activeLayer][1][index + 2] & power(2, flag)) != 0) {
 			return true;
 		}
@@ -211,7 +211,7 @@ public final class TileMap {
 		switch (getType(layer)) {
 		case 1:
 			// Pixel extent of the grid: tile width 24 times 10 gives 240.
-			return (short) (getTileWidth(layer) * getRows(layer));
+			return (short) (getTileWidth(layer) * getColumns(layer));
 		case 2:
 			return frameRects[cellData[layer][0][2]][0];
 		}
@@ -222,7 +222,7 @@ public final class TileMap {
 	public final short getFrameY(int layer) {
 		switch (getType(layer)) {
 		case 1:
-			return (short) (getTileHeight(layer) * getColumns(layer));
+			return (short) (getTileHeight(layer) * getRows(layer));
 		case 2:
 			return frameRects[cellData[layer][0][2]][1];
 		}
@@ -230,14 +230,14 @@ public final class TileMap {
 		return -1;
 	}
 
-	public final short getColumns(int layer) {
+	public final short getRows(int layer) {
 		if (getType(layer) == 1) {
 			return frameRects[cellData[layer][0][3]][0];
 		}
 		return -1;
 	}
 
-	public final short getRows(int layer) {
+	public final short getColumns(int layer) {
 		if (getType(layer) == 1) {
 			return frameRects[cellData[layer][0][3]][1];
 		}
@@ -293,8 +293,8 @@ public final class TileMap {
 			} else {
 				endRow = viewH;
 			}
-			if ((endRow = endRow / getTileHeight(layer) + 1) > getColumns(layer)) {
-				endRow = getColumns(layer);
+			if ((endRow = endRow / getTileHeight(layer) + 1) > getRows(layer)) {
+				endRow = getRows(layer);
 			}
 
 			int startCol = 0;
@@ -305,8 +305,8 @@ public final class TileMap {
 			} else {
 				endCol = viewW;
 			}
-			if ((endCol = endCol / getTileWidth(layer) + 1) > getRows(layer)) {
-				endCol = getRows(layer);
+			if ((endCol = endCol / getTileWidth(layer) + 1) > getColumns(layer)) {
+				endCol = getColumns(layer);
 			}
 
 			int ox = getOriginX(layer) + startCol * getTileWidth(layer);
@@ -394,16 +394,16 @@ public final class TileMap {
 	}
 
 	// cells of the active layer hold three shorts (tile, frame, flag bits), other layers two
-	public final short getCellValue(int col, int row, int layer, int type) {
+	public final short getCellValue(int row, int col, int layer, int type) {
 		if (getType(layer) != 1) {
 			return -1;
 		}
 
 		int idx = 0;
 		if (layer == activeLayer)
-			idx = 0 + getRows(layer) * 3 * col + row * 3;
+			idx = getColumns(layer) * 3 * row + col * 3;
 		else {
-			idx = 0 + getRows(layer) * 2 * col + row * 2;
+			idx = getColumns(layer) * 2 * row + col * 2;
 		}
 		switch (type) {
 		default:
@@ -490,11 +490,11 @@ public final class TileMap {
 		g.drawImage(image, x - clipX, y - clipY, 20);
 	}
 
-	public final int getTileColumn(int y, int layer) {
+	public final int getTileRow(int y, int layer) {
 		return y / getTileHeight(layer);
 	}
 
-	public final int getTileRow(int x, int layer) {
+	public final int getTileColumn(int x, int layer) {
 		return x / getTileWidth(layer);
 	}
 
@@ -502,19 +502,19 @@ public final class TileMap {
 	 * Lifts the cell into the cursor and empties it in the grid. dir 3 or 2 shifts the cursor's
 	 * source x by ±2 pixels.
 	 */
-	public final void nudgeCell(int col, int row, int layer, int dir) {
+	public final void nudgeCell(int row, int col, int layer, int dir) {
 		int idx = 0;
 		if (layer == activeLayer)
-			idx = 0 + getRows(layer) * 3 * col + row * 3;
+			idx = getColumns(layer) * 3 * row + col * 3;
 		else {
-			idx = 0 + getRows(layer) * 2 * col + row * 2;
+			idx = getColumns(layer) * 2 * row + col * 2;
 		}
-		cursor[0] = getCellValue(col, row, layer, 30000);
-		cursor[1] = getCellValue(col, row, layer, 30001);
-		cursor[2] = getCellValue(col, row, layer, 30002);
+		cursor[0] = getCellValue(row, col, layer, 30000);
+		cursor[1] = getCellValue(row, col, layer, 30001);
+		cursor[2] = getCellValue(row, col, layer, 30002);
 		cursor[3] = (short) layer;
-		cursor[4] = (short) col;
-		cursor[5] = (short) row;
+		cursor[4] = (short) row;
+		cursor[5] = (short) col;
 		cellData[layer][1][idx] = 255;
 		switch (dir) {
 		case 3:
@@ -538,94 +538,93 @@ public final class TileMap {
 	public final void applyCollision(int bounds[], int objs[], int flag, int layer) {
 		int rows = getFrameY(activeLayer) / getTileHeight(activeLayer);
 		int cols = getFrameX(activeLayer) / getTileWidth(activeLayer);
-		int[] x = new int[4];
-		int[] y = new int[4];
+		int[] exemptRows = new int[4];
+		int[] exemptCols = new int[4];
 
-		int tileCaches[] = (int[]) null;
-		int tileCaches2[] = (int[]) null;
-		int objLength = 0;
-		x[0] = x[1] = bounds[0];
-		y[0] = y[2] = bounds[1];
-		x[2] = x[3] = x[0] >= getColumns(0) ? x[0] : x[0] + 1;
-		y[1] = y[3] = y[0] >= getRows(0) ? y[0] : y[0] + 1;
+		int objectRows[] = null;
+		int objectCols[] = null;
+		int liveObjects = 0;
+		exemptRows[0] = exemptRows[1] = bounds[0];
+		exemptCols[0] = exemptCols[2] = bounds[1];
+		exemptRows[2] = exemptRows[3] = exemptRows[0] >= getRows(0) ? exemptRows[0] : exemptRows[0] + 1;
+		exemptCols[1] = exemptCols[3] = exemptCols[0] >= getColumns(0) ? exemptCols[0] : exemptCols[0] + 1;
 
-		int ox;
-		int oy;
+		int objectRow;
+		int objectCol;
 
 		for (int i = 0; i < objs.length / 14; i++) {
 			if (objs[i * 14] != 0 && objs[i * 14 + 1] != 0) {
-				objLength++;
+				liveObjects++;
 			}
 		}
 
-		if (objLength > 0) {
-			tileCaches = new int[objLength * 4];
-			tileCaches2 = new int[objLength * 4];
-			objLength = 0;
+		if (liveObjects > 0) {
+			objectRows = new int[liveObjects * 4];
+			objectCols = new int[liveObjects * 4];
+			liveObjects = 0;
 			for (int i = 0; i < objs.length / 14; i++) {
 				if (objs[i * 14] != 0 && objs[i * 14 + 1] != 0) {
-					ox = getTileColumn(objs[i * 14 + 7], 0) - 1;
-					oy = getTileRow(objs[i * 14 + 6] - GameCanvas.getObjectWidth(objs[i * 14]) / 2, 0);
-					tileCaches[objLength * 4 + 1] = ox;
-					tileCaches[objLength * 4] = ox;
-					tileCaches2[objLength * 4 + 2] = oy;
-					tileCaches2[objLength * 4] = oy;
+					objectRow = getTileRow(objs[i * 14 + 7], 0) - 1;
+					objectCol = getTileColumn(objs[i * 14 + 6] - GameCanvas.getObjectWidth(objs[i * 14]) / 2, 0);
+					objectRows[liveObjects * 4 + 1] = objectRow;
+					objectRows[liveObjects * 4] = objectRow;
+					objectCols[liveObjects * 4 + 2] = objectCol;
+					objectCols[liveObjects * 4] = objectCol;
 
-					ox--;
-					if (ox <= 0) {
-						ox = 0;
+					objectRow--;
+					if (objectRow <= 0) {
+						objectRow = 0;
 					}
-					tileCaches[objLength * 4 + 3] = ox;
-					tileCaches[objLength * 4 + 2] = ox;
+					objectRows[liveObjects * 4 + 3] = objectRow;
+					objectRows[liveObjects * 4 + 2] = objectRow;
 
-					oy = oy >= getRows(0) ? oy : oy + 1;
-					tileCaches2[objLength * 4 + 3] = oy;
-					tileCaches2[objLength * 4 + 1] = oy;
-					objLength++;
+					objectCol = objectCol >= getColumns(0) ? objectCol : objectCol + 1;
+					objectCols[liveObjects * 4 + 3] = objectCol;
+					objectCols[liveObjects * 4 + 1] = objectCol;
+					liveObjects++;
 				}
 			}
 
 		}
 
-		boolean invalid;
-		invalid = false;
+		boolean exempt = false;
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
 				for (int k = 0; k < 4; k++) {
-					if (i == x[k] && j == y[k]) {
-						invalid = true;
+					if (i == exemptRows[k] && j == exemptCols[k]) {
+						exempt = true;
 						break;
 					}
 				}
 
-				if (objLength > 0 && !invalid) {
-					for (int k = 0; k < tileCaches.length / 4; k++) {
+				if (liveObjects > 0 && !exempt) {
+					for (int k = 0; k < objectRows.length / 4; k++) {
 						for (int l = 0; l < 4; l++) {
-							if (i == tileCaches[k * 4 + l] && j == tileCaches2[k * 4 + l]) {
+							if (i == objectRows[k * 4 + l] && j == objectCols[k * 4 + l]) {
 
-								invalid = true;
+								exempt = true;
 								break;
 							}
 						}
 
-						if (invalid) {
+						if (exempt) {
 							break;
 						}
 					}
 
 				}
 
-				if (!invalid && hasFlag(i, j, flag) && getCellValue(i, j, layer, 30000) == 255) {
+				if (!exempt && hasFlag(i, j, flag) && getCellValue(i, j, layer, 30000) == 255) {
 					int idx = 0;
 					if (layer == activeLayer)
-						idx = 0 + getRows(layer) * 3 * i + j * 3;
+						idx = getColumns(layer) * 3 * i + j * 3;
 					else {
-						idx = 0 + getRows(layer) * 2 * i + j * 2;
+						idx = getColumns(layer) * 2 * i + j * 2;
 					}
 					cellData[layer][1][idx] = 0;
 				}
-				invalid = false;
+				exempt = false;
 			}
 
 		}
@@ -634,13 +633,13 @@ public final class TileMap {
 
 	public final int getCellIndex(int x, int y, int layer) {
 		int index = 0;
-		int col = getTileColumn(y, activeLayer);
-		int row = getTileRow(x, activeLayer);
+		int row = getTileRow(y, activeLayer);
+		int col = getTileColumn(x, activeLayer);
 		int left = 0;
 		int top = 0;
-		if (getCellValue(col, row, layer, 30000) != 255) {
-			left = getCellValue(col, row, layer, 30001);
-			top = getCellValue(col, row, layer, 30002);
+		if (getCellValue(row, col, layer, 30000) != 255) {
+			left = getCellValue(row, col, layer, 30001);
+			top = getCellValue(row, col, layer, 30002);
 			// Assumes sheets six tiles wide. With 24x24 tiles, frame (48,24) gives 1*6+2+1 = 9. 0
 			// means the cell is empty.
 			index = (top / getTileHeight(layer)) * 6 + left / getTileWidth(layer) + 1;
@@ -648,24 +647,24 @@ public final class TileMap {
 		return index;
 	}
 
-	public final int getCellIndexAt(int col, int row, int layer) {
+	public final int getCellIndexAt(int row, int col, int layer) {
 		int index = 0;
 		int left = 0;
 		int top = 0;
-		if (getCellValue(col, row, layer, 30000) != 255) {
-			left = getCellValue(col, row, layer, 30001);
-			top = getCellValue(col, row, layer, 30002);
+		if (getCellValue(row, col, layer, 30000) != 255) {
+			left = getCellValue(row, col, layer, 30001);
+			top = getCellValue(row, col, layer, 30002);
 			index = (top / getTileHeight(layer)) * 6 + left / getTileWidth(layer) + 1;
 		}
 		return index;
 	}
 
-	public final void setCellFrame(int col, int row, int layer, int code) {
+	public final void setCellFrame(int row, int col, int layer, int code) {
 		int idx = 0;
 		if (layer == activeLayer)
-			idx = 0 + getRows(layer) * 3 * col + row * 3;
+			idx = getColumns(layer) * 3 * row + col * 3;
 		else {
-			idx = 0 + getRows(layer) * 2 * col + row * 2;
+			idx = getColumns(layer) * 2 * row + col * 2;
 		}
 		cellData[layer][1][idx] = 0;
 		switch (code) {
@@ -693,27 +692,27 @@ public final class TileMap {
 		frameRects[cellData[layer][1][idx + 1]][1] = 0;
 	}
 
-	public final void clearCell(int x, int y, int layer) {
+	public final void clearCell(int row, int col, int layer) {
 		int idx = 0;
 		if (layer == activeLayer)
-			idx = 0 + getRows(layer) * 3 * x + y * 3;
+			idx = getColumns(layer) * 3 * row + col * 3;
 		else {
-			idx = 0 + getRows(layer) * 2 * x + y * 2;
+			idx = getColumns(layer) * 2 * row + col * 2;
 		}
 		cellData[layer][1][idx] = 255;
 	}
 
 	/**
-	 * Returns the index just before the first flagged cell after col in the same row, or 0 when
-	 * none is found or col is last.
+	 * Returns the index just before the first flagged cell after row in the same column, or 0 when
+	 * none is found or row is last.
 	 */
-	public final int findNextBlocked(int col, int row, int flag) {
-		short rows = getColumns(activeLayer);
-		if (col + 1 >= rows)
+	public final int findNextBlocked(int row, int col, int flag) {
+		short rows = getRows(activeLayer);
+		if (row + 1 >= rows)
 			return 0;
 		else {
-			for (int j = col + 1; j < rows; j++) {
-				if (hasFlag(j, row, flag)) {
+			for (int j = row + 1; j < rows; j++) {
+				if (hasFlag(j, col, flag)) {
 					return j - 1;
 				}
 			}
@@ -722,19 +721,19 @@ public final class TileMap {
 		}
 	}
 
-	private short readCellValue(int col, int row, int layer) {
+	private short readCellValue(int row, int col, int layer) {
 		int idx = 0;
 		if (layer == activeLayer)
-			idx = 0 + getRows(layer) * 3 * col + row * 3;
+			idx = getColumns(layer) * 3 * row + col * 3;
 		else {
-			idx = 0 + getRows(layer) * 2 * col + row * 2;
+			idx = getColumns(layer) * 2 * row + col * 2;
 		}
 		return cellData[layer][1][idx + 1];
 	}
 
 	/**
-	 * Must run after load. Takes the frame indices of the first four cells of column 0 in layer 0,
-	 * then empties those cells and clears their bit 0.
+	 * Must run after load. Takes the frame indices of the first four cells of row 0 in layer 0, then
+	 * empties those cells and clears their bit 0.
 	 */
 	public final void loadCodes() {
 		codeA = readCellValue(0, 0, 0);
