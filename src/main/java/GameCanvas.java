@@ -111,8 +111,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         land();
         touchObjects();
         player.updateIdle();
-        if (player.finished) {
-            player.finished = false;
+        if (player.restarted) {
+            player.restarted = false;
             player.position[0] = player.savedPosition[0] = START_X;
             player.position[1] = player.savedPosition[1] = START_Y;
         }
@@ -176,7 +176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.applyPickup(type);
                     objects[i + 1] = 0;
                 } else if (type == 5) {
-                    player.shoot();
+                    player.takeHit();
                 } else {
                     player.handleInput(3);
                 }
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, AREA, getWidth(), getHeight() - AREA);
         g.setColor(0xffffff);
         g.drawString("Score " + player.score, 2, AREA + 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString("Lives " + player.burstCount, 2, AREA + 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Lives " + player.lives, 2, AREA + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws that region of img at x, y, with trans as the DirectGraphics manipulation. */

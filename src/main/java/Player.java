@@ -9,34 +9,34 @@ public final class Player {
     public boolean blinkOn = true;
     public int animFrame;
     public boolean canAct;
-    public int attackCooldown;
-    public int burstCount;
+    public int health;
+    public int lives;
     public int score;
     public int[] position = new int[2];
     public int[] savedPosition = new int[2];
     public int actionStartY;
     public boolean pendingEvent = false;
-    public byte lastAction;
+    public byte modeFlag;
     private static int blinkTimer = 24;
     public static byte state;
     public static byte lastState;
     public static byte stateTimer;
     public boolean pendingSpecial = false;
-    public boolean finished = false;
+    public boolean restarted = false;
     public boolean diving = false;
-    private int fallStep = 14;
-    private int glideStep = 0;
+    private int jumpStep = 14;
+    private int fallStep = 0;
     private int horizontalDir = 0;
 
     public final void resetCounters() {
         score = 0;
-        attackCooldown = 3;
-        burstCount = 3;
+        health = 3;
+        lives = 3;
     }
 
     public final void reset() {
         stateFlags = 0;
-        // Flag 20 starts a blink period, and shoot() is blocked until updateBlink clears it.
+        // Flag 20 starts a blink period, and takeHit() is blocked until updateBlink clears it.
         setFlag((byte) 20);
         setFlag((byte) 4);
         setState((byte) 1);
@@ -56,32 +56,32 @@ public final class Player {
                 score += 2000;
                 break;
             case 3:
-                attackCooldown = 3;
+                health = 3;
                 break;
             case 4:
-                burstCount++;
+                lives++;
                 break;
         }
     }
 
-    public final void shoot() {
+    public final void takeHit() {
         if (hasFlag((byte) 20) || state == 9) return;
-        // Starting from 3, the first two shots enter state 9 and leave 2, then 1. The third shot
-        // enters state 12 and uses up a burst.
-        if (attackCooldown == 1) {
+        // Starting from 3, the first two hits enter state 9 and leave 2, then 1. The third hit
+        // enters state 12 and uses up a life.
+        if (health == 1) {
             // The current mode must be cleared before setFlag, because setFlag replaces
-            // lastAction.
-            clearFlag(lastAction);
+            // modeFlag.
+            clearFlag(modeFlag);
             setFlag((byte) 24);
             setState((byte) 12);
-            burstCount--;
+            lives--;
         } else {
             setFlag((byte) 20);
-            // Flag 20 never becomes lastAction, so this line only sets the current mode bit again.
-            setFlag(lastAction);
+            // Flag 20 never becomes modeFlag, so this line only sets the current mode bit again.
+            setFlag(modeFlag);
             setState((byte) 9);
         }
-        attackCooldown--;
+        health--;
     }
 
     private void updateBlink() {
@@ -170,7 +170,7 @@ public final class Player {
                 case 2:
                     horizontalDir = -1;
                     direction = 2;
-                    clearFlag(lastAction);
+                    clearFlag(modeFlag);
                     setFlag((byte) 6);
                     actionStartY = position[1];
                     if (diving) diving = false;
@@ -178,7 +178,7 @@ public final class Player {
                     break;
                 case 4:
                     horizontalDir = 0;
-                    clearFlag(lastAction);
+                    clearFlag(modeFlag);
                     setFlag((byte) 5);
                     actionStartY = position[1];
                     setState((byte) 7);
@@ -186,7 +186,7 @@ public final class Player {
                 case 8:
                     horizontalDir = 1;
                     direction = 3;
-                    clearFlag(lastAction);
+                    clearFlag(modeFlag);
                     setFlag((byte) 6);
                     actionStartY = position[1];
                     if (diving) diving = false;
@@ -195,15 +195,15 @@ public final class Player {
             }
         }
         if ((hasFlag((byte) 4) || hasFlag((byte) 5) || hasFlag((byte) 6)) && actionCode == 32) {
-            // Flags 9 and 10 leave lastAction alone, so setFlag(lastAction) keeps the current mode
+            // Flags 9 and 10 leave modeFlag alone, so setFlag(modeFlag) keeps the current mode
             // bit set.
             setFlag((byte) 9);
-            setFlag(lastAction);
+            setFlag(modeFlag);
             setState((byte) 6);
         }
         if ((hasFlag((byte) 4) || hasFlag((byte) 5) || hasFlag((byte) 6) || hasFlag((byte) 8)) && actionCode == 512) {
             setFlag((byte) 10);
-            setFlag(lastAction);
+            setFlag(modeFlag);
             setState((byte) 5);
         }
     }
@@ -220,38 +220,38 @@ public final class Player {
             default:
                 return;
         }
-        fallStep = 14;
-        clearFlag(lastAction);
+        jumpStep = 14;
+        clearFlag(modeFlag);
         setFlag((byte) 6);
         actionStartY = position[1];
         diving = true;
         setState((byte) 7);
     }
 
-    private void updateFall() {
+    private void updateJump() {
         if (hasFlag((byte) 5) || hasFlag((byte) 6)) {
             snapshotPosition();
             // From 14 the step runs 14, 12, ..., 2, then -2, -4 and so on. position[1] first
             // decreases by 56 in total, then increases each call. The step keeps growing until
             // handleInput(1) resets it.
-            position[1] -= fallStep;
-            fallStep -= 2;
+            position[1] -= jumpStep;
+            jumpStep -= 2;
             if (horizontalDir != 0) {
                 // Moves 5 px sideways per call, since horizontalDir is -1, 0 or 1.
                 position[0] += horizontalDir * 5;
             }
             // skip the zero step
-            fallStep = fallStep == 0 ? fallStep - 2 : fallStep;
+            jumpStep = jumpStep == 0 ? jumpStep - 2 : jumpStep;
         }
     }
 
-    private void updateGlide() {
+    private void updateFall() {
         if (!hasFlag((byte) 8)) return;
         snapshotPosition();
-        // glideStep starts at 0, so the first call leaves position[1] unchanged. Later calls raise
+        // fallStep starts at 0, so the first call leaves position[1] unchanged. Later calls raise
         // it by 2, 4, 6 and so on.
-        position[1] -= glideStep;
-        glideStep -= 2;
+        position[1] -= fallStep;
+        fallStep -= 2;
     }
 
     public final void handleInput(int inputType) {
@@ -260,35 +260,35 @@ public final class Player {
                 // Type 1 ends flag 5 in state 10 and flag 6 in state 11. It ends flag 8 in state
                 // 10, or in state 11 when pendingSpecial is set. Every case returns to flag 4.
                 if (hasFlag((byte) 5) || hasFlag((byte) 6)) {
-                    fallStep = 14;
+                    jumpStep = 14;
                     if (hasFlag((byte) 5)) {
                         setState((byte) 10);
                     } else if (hasFlag((byte) 6)) {
                         setState((byte) 11);
                     }
-                    // This must run before setFlag(4), which replaces lastAction.
-                    clearFlag(lastAction);
+                    // This must run before setFlag(4), which replaces modeFlag.
+                    clearFlag(modeFlag);
                     setFlag((byte) 4);
                     return;
                 }
                 if (hasFlag((byte) 8)) {
-                    glideStep = 0;
-                    fallStep = 14;
+                    fallStep = 0;
+                    jumpStep = 14;
                     if (pendingSpecial) {
                         setState((byte) 11);
                         pendingSpecial = false;
                     } else setState((byte) 10);
-                    clearFlag(lastAction);
+                    clearFlag(modeFlag);
                     setFlag((byte) 4);
                 }
                 break;
             case 2:
-                clearFlag(lastAction);
+                clearFlag(modeFlag);
                 setFlag((byte) 8);
                 setState((byte) 8);
                 break;
             case 3:
-                clearFlag(lastAction);
+                clearFlag(modeFlag);
                 setFlag((byte) 24);
                 pendingEvent = true;
                 break;
@@ -460,7 +460,7 @@ public final class Player {
             case 9:
                 // States 5, 6 and 9 are never stored in lastState, so this returns to the state
                 // before them.
-                setState((byte) lastState);
+                setState(lastState);
                 break;
             case 10:
             case 11:
@@ -470,14 +470,14 @@ public final class Player {
                 setState((byte) 8);
                 break;
             case 12:
-                // shoot() has already taken the burst. With bursts left, the player restarts
-                // facing right with a new blink and a cooldown of 3. Otherwise flag 28 is set.
-                if (burstCount > 0) {
+                // takeHit() has already taken a life. With lives left, the player restarts
+                // facing right with a new blink and a health of 3. Otherwise flag 28 is set.
+                if (lives > 0) {
                     setFlag((byte) 20);
                     setFlag((byte) 4);
                     direction = 3;
-                    attackCooldown = 3;
-                    finished = true;
+                    health = 3;
+                    restarted = true;
                     setState((byte) 1);
                 } else setFlag((byte) 28);
                 break;
@@ -491,8 +491,8 @@ public final class Player {
     }
 
     public final void updateAll() {
+        updateJump();
         updateFall();
-        updateGlide();
         updateBlink();
     }
 
@@ -507,10 +507,10 @@ public final class Player {
 
     public final void setFlag(byte flag) {
         stateFlags |= (1 << flag);
-        // Flags 0, 9, 10 and 20 are set without becoming lastAction, so lastAction keeps naming
+        // Flags 0, 9, 10 and 20 are set without becoming modeFlag, so modeFlag keeps naming
         // the mode flag that clearFlag must remove.
         if (flag == 0 || flag == 20 || flag == 10 || flag == 9) return;
-        this.lastAction = flag;
+        this.modeFlag = flag;
     }
 
     public final boolean hasFlag(byte flag) {

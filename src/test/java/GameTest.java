@@ -180,10 +180,10 @@ public class GameTest {
     @Test
     public void pickupsScoreHealAndGiveALifeOnce() throws Exception {
         GameCanvas game = Emulator.newGame();
-        game.player.attackCooldown = 1;
+        game.player.health = 1;
         press(game, Canvas.KEY_NUM6, 30);
         assertEquals(2500, game.player.score);
-        assertEquals("health back to full", 3, game.player.attackCooldown);
+        assertEquals("health back to full", 3, game.player.health);
         assertEquals(0, game.objects[1]);
         assertEquals(0, game.objects[14 + 1]);
         assertEquals(0, game.objects[28 + 1]);
@@ -194,7 +194,7 @@ public class GameTest {
         press(game, Canvas.KEY_NUM3, 1);
         stepToGround(game);
         press(game, Canvas.KEY_NUM6, 3);
-        assertEquals(4, game.player.burstCount);
+        assertEquals(4, game.player.lives);
         assertEquals(0, game.objects[42 + 1]);
     }
 
@@ -204,14 +204,14 @@ public class GameTest {
         stepOutOfBlink(game);
         placeHero(game, 276);
         game.step();
-        assertEquals(2, game.player.attackCooldown);
+        assertEquals(2, game.player.health);
         assertEquals(9, Player.state);
         steps(game, 10);
-        assertEquals("no hit during the blink", 2, game.player.attackCooldown);
-        for (int i = 0; i < 100 && game.player.attackCooldown == 2; i++) {
+        assertEquals("no hit during the blink", 2, game.player.health);
+        for (int i = 0; i < 100 && game.player.health == 2; i++) {
             game.step();
         }
-        assertEquals(1, game.player.attackCooldown);
+        assertEquals(1, game.player.health);
         for (int i = 0; i < 100 && Player.state != 12; i++) {
             game.step();
         }
@@ -219,11 +219,11 @@ public class GameTest {
         for (int i = 0; i < 20 && game.player.position[0] != 60; i++) {
             game.step();
         }
-        assertEquals(2, game.player.burstCount);
+        assertEquals(2, game.player.lives);
         assertEquals("back at the start", 60, game.player.position[0]);
 
-        game.player.burstCount = 1;
-        game.player.attackCooldown = 1;
+        game.player.lives = 1;
+        game.player.health = 1;
         stepOutOfBlink(game);
         placeHero(game, 276);
         for (int i = 0; i < 20 && !game.player.hasFlag((byte) 28); i++) {
@@ -235,7 +235,7 @@ public class GameTest {
 
         game.scoreCanvas.keyPressed(-7);
         Emulator.waitForCurrent(game);
-        assertEquals("a new round", 3, game.player.burstCount);
+        assertEquals("a new round", 3, game.player.lives);
     }
 
     @Test
