@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Each frameData row holds five shorts per frame: x offset, y offset, flip at +3 and part-set
  * index at +4. Element 2 of the row is the tick count used for every frame of that animation.
@@ -7,8 +9,8 @@ public final class SpriteAnimation {
     private short[][] frameData;
     private short[][] frameCounts;
     public short frame;
-    public short frameTick;
-    private byte[][] byteTable;
+    public short nextFrame;
+    private byte[][] partRecords;
     private short[][] partTable;
     private short[][] partRects;
     public int animIndex;
@@ -26,7 +28,7 @@ public final class SpriteAnimation {
     public final void setTables(short[][] fd, short[][] fc, byte[][] bt, short[][] pt, short[][] pr) {
         this.frameData = fd;
         this.frameCounts = fc;
-        this.byteTable = bt;
+        this.partRecords = bt;
         this.partTable = pt;
         this.partRects = pr;
     }
@@ -56,18 +58,18 @@ public final class SpriteAnimation {
 
     private void resetFrame() {
         frame = 0;
-        frameTick = 0;
+        nextFrame = 0;
         tickCount = 0;
     }
 
     private void advance(int anim, boolean loop) {
-        // frame takes the value from before this tick's advance, so it lags frameTick by one step.
-        frame = frameTick;
+        // frame takes the value from before this tick's advance, so it lags nextFrame by one step.
+        frame = nextFrame;
         if (loop && ++tickCount >= frameData[anim][2]) {
             tickCount = 0;
-            // The post-increment compares the old value. With 4 frames, frameTick 3 wraps to 0 and
-            // frameTick 1 becomes 2.
-            frameTick = frameTick++ >= frameCounts[anim][0] - 1 ? (short) 0 : frameTick;
+            // The post-increment compares the old value. With 4 frames, nextFrame 3 wraps to 0 and
+            // nextFrame 1 becomes 2.
+            nextFrame = nextFrame++ >= frameCounts[anim][0] - 1 ? (short) 0 : nextFrame;
         }
     }
 
@@ -98,7 +100,7 @@ public final class SpriteAnimation {
         // unmirrored.
         int flip = frameData[animIndex][(f * 5) + 3] | frameCounts[animIndex][1];
 
-        byte[] parts = byteTable[pi];
+        byte[] parts = partRecords[pi];
         short[] pt = partTable[pi];
         short partCount = pt[0], bw = pt[1], bh = pt[2];
         // the transform carries over to the next part when no case matches
@@ -133,19 +135,19 @@ public final class SpriteAnimation {
             if (drawX < 128 && drawY < 128 && drawX + sw > 0 && drawY + sh > 0) {
                 // Equal flips cancel to 0. If only one is nonzero it is used. If both are nonzero
                 // and differ, the part's own flip wins.
-                int ti = flip == partFlip ? 0 : flip != 0 && partFlip != 0 ? (int) partFlip : flip + partFlip;
+                int ti = flip == partFlip ? 0 : flip != 0 && partFlip != 0 ? partFlip : flip + partFlip;
                 switch (ti) {
                     case 0:
                         trans = 0;
                         break;
                     case 1:
-                        trans = 8192;
+                        trans = DirectGraphics.FLIP_HORIZONTAL;
                         break;
                     case 2:
-                        trans = 16384;
+                        trans = DirectGraphics.FLIP_VERTICAL;
                         break;
                     case 3:
-                        trans = 180;
+                        trans = DirectGraphics.ROTATE_180;
                         break;
                 }
                 GameCanvas.drawImageRegion(GameCanvas.sprites[imageIndex], sx, sy, sw, sh, drawX, drawY, trans);
@@ -160,13 +162,13 @@ public final class SpriteAnimation {
         this.visible = visible;
     }
 
-    public final void setFrame(int x, int y, int anim, int frame, int ticks, boolean loop) {
+    public final void setFrame(int x, int y, int anim, int frame, int nextFrame, boolean loop) {
         advancing = loop;
         animIndex = anim;
-        // advance() overwrites frame with ticks at once. lastAnimIndex is left unchanged, so a
+        // advance() overwrites frame with nextFrame at once. lastAnimIndex is left unchanged, so a
         // later update() resets the frame if anim differs from it.
         this.frame = (short) frame;
-        frameTick = (short) ticks;
+        this.nextFrame = (short) nextFrame;
         setOrigin(x, y);
         advance(animIndex, advancing);
     }
