@@ -457,18 +457,18 @@ public final class TileMap {
 	 * sizes. Returns null on any failure.
 	 */
 	private short[][] loadPixels(String filename) {
-		short[][] pixels = (short[][]) null;
-		int histogram = 0;
-		int colors = 0;
+		short[][] pixels = null;
+		int width = 0;
+		int height = 0;
 		try {
 			DataInputStream dis = new DataInputStream("v".getClass().getResourceAsStream(filename));
-			histogram = readShort(dis);
-			colors = readShort(dis);
+			width = readShort(dis);
+			height = readShort(dis);
 			pixels = new short[2][];
 			pixels[0] = new short[2];
-			pixels[1] = new short[histogram * colors];
-			pixels[0][0] = (short) histogram;
-			pixels[0][1] = (short) colors;
+			pixels[1] = new short[width * height];
+			pixels[0][0] = (short) width;
+			pixels[0][1] = (short) height;
 			for (int i = 0; i < pixels[1].length; i++) {
 				pixels[1][i] = readShort(dis);
 			}
