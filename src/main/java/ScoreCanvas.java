@@ -50,7 +50,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private String phoneNumber = "";
     private String password = "123456";
     private String[] rows;
-    public static boolean skipIntro;
+    public static boolean uploaded;
     public static boolean inGame = false;
     public static boolean fresh = false;
     private int maxEntries = 5;
@@ -92,7 +92,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 byte[] buf3 = num.getBytes();
                 rs.addRecord(buf3, 0, buf3.length);
             } else {
-                fresh = (!skipIntro);
+                fresh = (!uploaded);
                 byte[] buf2 = rs.getRecord(3);
                 String num = new String(buf2).trim();
                 this.highScore = Integer.parseInt(num);
@@ -152,7 +152,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     if (this.keyCode == -7) {
                         returnToMenu();
                     }
-                    if ((this.keyAction == 8) || (this.keyCode == -6)) {
+                    if ((this.keyAction == FIRE) || (this.keyCode == -6)) {
                         if (inGame) {
                             break;
                         }
@@ -191,7 +191,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                 this.mode = 9;
                             }
                         }
-                        if (this.keyAction == 8)
+                        if (this.keyAction == FIRE)
                             showNameInput();
                     }
                     break;
@@ -247,7 +247,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
                             inGame = false;
                             if (this.mode == 2) {
-                                skipIntro = true;
+                                uploaded = true;
                                 saveFlag();
                                 fresh = false;
                             }
@@ -256,19 +256,19 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     }
                     break;
                 case 4:
-                    if ((this.keyAction == 8) || (this.keyCode == -6))
+                    if ((this.keyAction == FIRE) || (this.keyCode == -6))
                         this.mode = 10;
                     if (this.keyCode == -7) {
                         this.mode = 0;
                     }
-                    if ((this.keyAction == 1) && (this.page > 0))
+                    if ((this.keyAction == UP) && (this.page > 0))
                         this.page -= 1;
-                    if ((this.keyAction == 6)
+                    if ((this.keyAction == DOWN)
                             && (this.page < this.lastPage / this.rowsPerPage))
                         this.page += 1;
                     break;
                 case 8:
-                    if ((this.keyAction == 8) || (this.keyCode == -6))
+                    if ((this.keyAction == FIRE) || (this.keyCode == -6))
                         this.mode = 0;
                     break;
                 case 9:
@@ -279,7 +279,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         } else
                             this.mode = 2;
                     }
-                    if (this.keyAction == 8) {
+                    if (this.keyAction == FIRE) {
                         showPhoneInput();
                     }
                     if (this.keyCode == -7) {
@@ -316,9 +316,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     if (this.keyCode == -7) {
                         this.mode = 0;
                     }
-                    if ((this.keyAction == 1) && (this.page > 0))
+                    if ((this.keyAction == UP) && (this.page > 0))
                         this.page -= 1;
-                    if ((this.keyAction == 6)
+                    if ((this.keyAction == DOWN)
                             && (this.page < this.lastPage / this.rowsPerPage))
                         this.page += 1;
                     break;
@@ -539,8 +539,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             }
             byte[] buf2 = buf.toByteArray();
             int len = buf2.length;
-            String str;
-            return str = new String(buf2, 0, len, "UTF-8");
+            return new String(buf2, 0, len, "UTF-8");
         } finally {
             try {
                 closeConnection();
@@ -582,9 +581,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             // Split the redirect location into host and path after "http://"
             this.redirectPath = this.connection.getHeaderField("Location")
                     .trim();
-            int start = 0;
 
-            this.onlineHost = this.redirectPath.substring(start, 7);
             this.onlineHost = this.redirectPath.substring(7,
                     this.redirectPath.length());
             int end = this.onlineHost.indexOf("/");
@@ -716,9 +713,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         char[] buf = s.toCharArray();
         int parseNumber = 0;
         int cutNumber = 0;
-        String myScore = "";
-        String topScore = "";
-        String rank = "";
+        String myTopScore = "";
+        String myTopRank = "";
+        String myRank = "";
         String list = "";
         boolean simple = false;
 
@@ -742,13 +739,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             if ((buf[i] != '|') && (buf[i] != ':') && (buf[i] != 80)
                     && (buf[i] != 84) && (buf[i] != '\n') && (buf[i] != '\r')) {
                 if ((parseNumber == 1) && (cutNumber == 1)) {
-                    myScore = myScore + buf[i];
+                    myTopScore = myTopScore + buf[i];
                 }
                 if ((parseNumber == 2) && (cutNumber == 1)) {
-                    topScore = topScore + buf[i];
+                    myTopRank = myTopRank + buf[i];
                 }
                 if ((parseNumber == 2) && (cutNumber == 2)) {
-                    rank = rank + buf[i];
+                    myRank = myRank + buf[i];
                 }
             }
             if ((!simple) && (parseNumber == 3) && (buf[i] != '\n')
@@ -758,9 +755,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         }
         this.rows = new String[this.maxEntries * 4];
 
-        String myTopScore = myScore;
-        String myTopRank = topScore;
-        String myRank = rank;
         if (list.length() != 0) {
             int index = list.indexOf('|');
             int i = 0;
@@ -792,9 +786,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             this.rows[1] = "\u76ee\u524d\u6ca1\u6709\u73a9\u5bb6";
             this.rows[2] = "\u4e0a\u4f20\u8fc7\u6210\u7ee9.";
         }
-        myScore.substring(0);
-        topScore.substring(0);
-        rank.substring(0);
     }
 
     private static void loadFlag() {
@@ -809,7 +800,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 byte[] data = null;
                 data = rs.getRecord(1);
                 if (data[0] == 0) {
-                    skipIntro = true;
+                    uploaded = true;
                 }
             }
             rs.closeRecordStore();
@@ -822,7 +813,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             RecordStore rs = RecordStore.openRecordStore("lxx", true);
             byte[] flag = new byte[2];
 
-            flag[0] = (byte) (skipIntro ? 0 : 1);
+            flag[0] = (byte) (uploaded ? 0 : 1);
             flag[1] = 0;
             rs.setRecord(1, flag, 0, flag.length);
             rs.closeRecordStore();

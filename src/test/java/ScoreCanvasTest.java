@@ -65,7 +65,7 @@ public class ScoreCanvasTest {
             } catch (Exception e) {
             }
         }
-        ScoreCanvas.skipIntro = false;
+        ScoreCanvas.uploaded = false;
         return Emulator.newGame();
     }
 
